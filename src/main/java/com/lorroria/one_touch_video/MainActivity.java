@@ -157,9 +157,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (cameraView.isCapturingVideo()) {
-                    // Shows the value before this tick's increment.
-                    showTime();
                     capturedTimeInSeconds++;
+                    showTime();
                 }
                 timerHandler.postDelayed(timerRunnable, 1000);
             }
