@@ -62,13 +62,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraFollowsTheLifecycleWithTheSavedFacing() {
+    public void cameraFollowsTheActivityLifecycle() {
         grantStorage();
-        Utils.saveFacing(app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE), Facing.FRONT);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         CameraView camera = controller.get().findViewById(R.id.camera);
-        assertEquals(Facing.FRONT, camera.getFacing());
-
         touch(controller.get(), MotionEvent.ACTION_DOWN, 100, 100);
         assertTrue(camera.isCapturingVideo());
         controller.pause();
@@ -139,7 +136,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void swapTogglesTheFacingAndTheNextStartKeepsIt() {
+    public void swapTogglesTheFacingAndTheNextStartRestoresIt() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         CameraView camera = activity.findViewById(R.id.camera);
         activity.findViewById(R.id.changeCamera).performClick();
