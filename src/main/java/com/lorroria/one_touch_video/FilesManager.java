@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +58,8 @@ class FilesManager {
             path.mkdir();
             return new File[]{};
         }
-        return path.listFiles();
+        File[] files = path.listFiles();
+        return files == null ? new File[]{} : files;
     }
 
 
@@ -67,7 +69,8 @@ class FilesManager {
             return null;
 
         }
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        // Milliseconds keep clips started within one second apart, and names sort by start time.
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
         File file = new File(path.getPath() + File.separator + "VID_"+ timeStamp + ".mp4");
         try {
             // A failure is only printed; the file object is still returned, created or not.
@@ -99,6 +102,8 @@ class FilesManager {
         for (File f : files) {
             list.add(f.getAbsolutePath());
         }
+        // The folder lists in no set order; the names give the recording order.
+        Collections.sort(list);
 
         return list;
     }

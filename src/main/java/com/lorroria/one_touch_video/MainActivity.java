@@ -32,6 +32,7 @@ import com.otaliastudios.cameraview.VideoQuality;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView timerValue;
     private View changeCamera;
     private Runnable timerRunnable;
+    private final Handler timerHandler = new Handler();
     private View rootView;
     private View uiElements;
     private SharedPreferences sharedPreferences;
@@ -96,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
                         handleZoom(event.getX(), event.getY());
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mDist = -1;
                         stopClicked();
                         break;
@@ -148,11 +151,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Ticks every second for the activity's life and counts only while capturing. The total
-     * accumulates across clips.
+     * Ticks every second until onDestroy and counts only while capturing. The total accumulates
+     * across clips until they are merged.
      */
     private void initTimer() {
-        final Handler timerHandler = new Handler();
         timerRunnable = new Runnable() {
             @Override
             public void run() {
@@ -227,8 +229,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkAndRemoveCorruptedVideo(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(this, Uri.fromFile(file));
-        boolean hasVideo = "yes".equals(retriever.extractMetadata(17)); // METADATA_KEY_HAS_VIDEO
+        boolean hasVideo = false;
+        try {
+            retriever.setDataSource(this, Uri.fromFile(file));
+            hasVideo = "yes".equals(retriever.extractMetadata(17)); // METADATA_KEY_HAS_VIDEO
+        } catch (RuntimeException e) {
+            // A clip that can't be read, e.g. from a very short tap, counts as one without video.
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         // Clips that don't report a video track are deleted so the merge only gets files with
         // video.
         if (!hasVideo) {
@@ -264,8 +277,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCompleted(String filePath) {
                 // Clears the clips once the merger reports back, so the next merge starts from an
-                // empty folder.
+                // empty folder, and starts a new session: timer at zero, camera switch shown.
                 FilesManager.removeExternalTempFiles();
+                capturedTimeInSeconds = 0;
+                showTime();
+                checkRecordedVideosCount();
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath)))); // refresh gallery
                 if (showDialog) {
                     shareFile(filePath);
@@ -292,7 +308,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         cameraView.destroy();
-        mergeVideos(false); // merge the files if they weren't merged already
+        timerHandler.removeCallbacks(timerRunnable);
+        if (!isChangingConfigurations()) { // a recreated activity keeps its clips
+            mergeVideos(false); // merge the files if they weren't merged already
+        }
     }
 
     public void startClicked() {

@@ -82,14 +82,18 @@ public class VideoMerger extends AsyncTask<String, Integer, String> {
             // Writes into the path created by createExternalVideoFileAndGetPath, starting at
             // offset 0.
             FileChannel fc = new RandomAccessFile(this.newFile, "rw").getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
 
 
-        } catch (IOException e) {
-            // The path is still returned after this, so the callback runs even when writing
-            // failed.
+        } catch (Exception e) {
+            // E.g. storage full, or no clip could be read so the movie has no track. No path is
+            // returned, so the callback doesn't run and the clips stay.
             e.printStackTrace();
+            return null;
         }
         return this.newFile;
     }

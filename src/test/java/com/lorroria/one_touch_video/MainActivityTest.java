@@ -1,5 +1,6 @@
 package com.lorroria.one_touch_video;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,6 +78,11 @@ public class MainActivityTest {
         assertTrue(camera.isCapturingVideo());
         controller.pause().stop().destroy();
         assertFalse(camera.isCapturingVideo());
+        // The press while paused left an empty file: the merge at destroy can't read it and keeps it.
+        assertEquals(1, tempFolder.list().length);
+        // The timer's ticks end with the activity.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -94,6 +100,19 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, changeCamera.getVisibility());
         assertFalse(hold(activity, 1000, false).exists());
         assertEquals(View.INVISIBLE, changeCamera.getVisibility());
+
+        // A tap too short to give a readable file: the clip goes, the app stays.
+        touch(activity, MotionEvent.ACTION_DOWN, 100, 100);
+        File unreadable = newest(tempFolder);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.fromFile(unreadable)), new RuntimeException("setDataSource failed"));
+        touch(activity, MotionEvent.ACTION_UP, 100, 100);
+        assertFalse(unreadable.exists());
+
+        // Two clips started within one wall-clock second are both kept.
+        Thread.sleep(1000 - new Date().getTime() % 1000);
+        File first = hold(activity, 100, true);
+        File second = hold(activity, 100, true);
+        assertTrue(first.exists() && second.exists() && !first.equals(second));
 
         // The camera's 60 s limit ends a clip that is still held.
         File longClip = hold(activity, 61000, true);
@@ -113,6 +132,7 @@ public class MainActivityTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:00:05", timer(controller.get()));
+        assertEquals(2, tempFolder.list().length);
     }
 
     @Test
@@ -168,7 +188,12 @@ public class MainActivityTest {
         File[] merged = appFolder.listFiles(File::isFile);
         assertEquals(1, merged.length);
         assertEquals(5.0, seconds(merged[0]), 0.01);
+        // In recording order: the 2 s clip's key frame, then the 3 s clip's two (one each 25 frames).
+        assertArrayEquals(new long[]{1, 21, 46}, MovieCreator.build(merged[0].getPath()).getTracks().get(0).getSyncSamples());
         assertEquals(0, tempFolder.list().length);
+        // A new session: the timer starts again and the camera can be switched.
+        assertEquals("00:00:00", timer(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.changeCamera).getVisibility());
         Uri uri = Uri.fromFile(merged[0]);
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
@@ -191,6 +216,8 @@ public class MainActivityTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         hold(controller.get(), 3000, true);
+        // Merged videos are named by the wall clock's second.
+        Thread.sleep(1000 - new Date().getTime() % 1000);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         File[] merged = appFolder.listFiles(File::isFile);
@@ -261,9 +288,7 @@ public class MainActivityTest {
     /**
      * Holds the preview for the given time, with the device reporting video in the clip or not.
      */
-    private File hold(MainActivity activity, long millis, boolean video) throws InterruptedException {
-        // Clips are named by the wall clock's second: one clip a second.
-        Thread.sleep(1000 - new Date().getTime() % 1000);
+    private File hold(MainActivity activity, long millis, boolean video) {
         touch(activity, MotionEvent.ACTION_DOWN, 100, 100);
         File clip = newest(tempFolder);
         if (video) {
