@@ -43,7 +43,7 @@ public class VideoMerger extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        // Clips are appended in list order; the list is used as given, not sorted.
+        // Clips are appended in list order, the recording order that FilesManager gives.
         int count = this.files.size();
         try {
             List<Movie> inMovies = new ArrayList<>();
