@@ -72,9 +72,9 @@ public class MainActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         rootView = findViewById(R.id.rootView);
         uiElements = findViewById(R.id.uiElements);
-        timerValue = (TextView) findViewById(R.id.timerValue);
+        timerValue = findViewById(R.id.timerValue);
         changeCamera = findViewById(R.id.changeCamera);
-        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
         cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onVideoTaken(File video) {

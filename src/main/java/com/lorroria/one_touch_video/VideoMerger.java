@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.googlecode.mp4parser.BasicContainer;
+import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -78,7 +78,7 @@ public class VideoMerger extends AsyncTask<String, Integer, String> {
                 result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
             }
 
-            BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(result);
+            Container out = new DefaultMp4Builder().build(result);
             // Writes into the path created by createExternalVideoFileAndGetPath, starting at
             // offset 0.
             FileChannel fc = new RandomAccessFile(this.newFile, "rw").getChannel();
