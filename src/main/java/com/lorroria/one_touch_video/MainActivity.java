@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists from API 16. Below that the listener stays
                 // and initOrientationChanges runs on every layout pass.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 initOrientationChanges();
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         boolean hasVideo = false;
         try {
             retriever.setDataSource(this, Uri.fromFile(file));
-            hasVideo = "yes".equals(retriever.extractMetadata(17)); // METADATA_KEY_HAS_VIDEO
+            hasVideo = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));
         } catch (RuntimeException e) {
             // A clip that can't be read, e.g. from a very short tap, counts as one without video.
         } finally {
