@@ -169,11 +169,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showTime() {
-        // The value is in seconds despite the name, e.g. 3725 shows as 01:02:05.
-        long ms = capturedTimeInSeconds;
-        int min = (int) (ms / 60);
+        // E.g. 3725 seconds show as 01:02:05.
+        int min = (int) (capturedTimeInSeconds / 60);
         int hour = min / 60;
-        int second = (int) (ms % 60);
+        int second = (int) (capturedTimeInSeconds % 60);
         timerValue.setText(String.format(Locale.US, "%02d:%02d:%02d", hour, min % 60, second));
     }
 
@@ -205,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
         float currentZoom = cameraView.getZoom();
         // Each step moves the baseline, so a long drag zooms 0.1 per 12 dp crossed: 36 dp gives at
         // most 0.3. A larger value zooms out, clamped at 0.
-        if (newDist > mDist + dpTpPx(12)) { // 12 is Threshold to avoid flickering
+        if (newDist > mDist + dpToPx(12)) { // 12 is Threshold to avoid flickering
             if (currentZoom > 0) {
                 currentZoom -= ZOOM_STEP;
             }
@@ -215,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
             mDist = newDist;
             cameraView.setZoom(currentZoom);
 
-        } else if (newDist < mDist - dpTpPx(12)) { // 12 is Threshold to avoid flickering
+        } else if (newDist < mDist - dpToPx(12)) { // 12 is Threshold to avoid flickering
             if (currentZoom < 1) {
                 currentZoom += ZOOM_STEP;
             }
@@ -249,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private float dpTpPx(int dp) {
+    private float dpToPx(int dp) {
         Resources r = getResources();
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
@@ -338,8 +337,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initOrientationChanges() {
-        OrientationManager orientationManger = new OrientationManager(this);
-        orientationManger.setListener(new OrientationManager.OrientationListener() {
+        OrientationManager orientationManager = new OrientationManager(this);
+        orientationManager.setListener(new OrientationManager.OrientationListener() {
             @Override
             public void onOrientationChange(OrientationManager.ScreenOrientation screenOrientation) {
                 // The UI rotates only while the swap button is visible, i.e. no clips recorded.
@@ -349,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        orientationManger.enable();
+        orientationManager.enable();
     }
 
     private void makeLayoutChanges(int cameraOrientation) {
@@ -414,10 +413,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void shareFile(String filePath) {
-        File voicesFile = new File(filePath);
-        if (voicesFile.exists()) {
+        File videoFile = new File(filePath);
+        if (videoFile.exists()) {
             Intent intentShare = new Intent(Intent.ACTION_SEND);
-            Uri uri = Uri.fromFile(voicesFile);
+            Uri uri = Uri.fromFile(videoFile);
             intentShare.setType("video/*");
             intentShare.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(intentShare, "Share video using"));
